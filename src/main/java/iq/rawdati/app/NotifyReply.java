@@ -7,6 +7,7 @@
 package iq.rawdati.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -59,6 +60,7 @@ public class NotifyReply extends BroadcastReceiver {
             String res = ok ? ("ready".equals(reply) ? "بلّغنا السائق إنكم جاهزين \uD83D\uDC4D"
                     : ("wait".equals(reply) ? "بلّغنا السائق ينتظر شوية" : "بلّغنا السائق إنه ما يركب اليوم"))
                     : "ما گدرنا نبلّغ السائق. افتح التطبيق أو اتصل بيه";
+            if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("news", "الأخبار", NotificationManager.IMPORTANCE_DEFAULT));
             Notification.Builder b = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(c, "news") : new Notification.Builder(c);
             b.setSmallIcon(c.getResources().getIdentifier("ic_notify", "drawable", c.getPackageName()))
