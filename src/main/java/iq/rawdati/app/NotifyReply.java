@@ -52,7 +52,7 @@ public class NotifyReply extends BroadcastReceiver {
                         try (OutputStream os = con.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
                         // Only status 200 counts as success, so 204 or any redirect shows the
                         // failure text.
-                        ok = con.getResponseCode() == 200;
+                        ok = con.getResponseCode() == HttpURLConnection.HTTP_OK;
                     } finally { con.disconnect(); }
                 }
             } catch (Exception ignored) {}
