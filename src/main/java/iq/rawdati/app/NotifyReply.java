@@ -60,14 +60,14 @@ public class NotifyReply extends BroadcastReceiver {
             String res = ok ? ("ready".equals(reply) ? "بلّغنا السائق إنكم جاهزين \uD83D\uDC4D"
                     : ("wait".equals(reply) ? "بلّغنا السائق ينتظر شوية" : "بلّغنا السائق إنه ما يركب اليوم"))
                     : "ما گدرنا نبلّغ السائق. افتح التطبيق أو اتصل بيه";
-            if (Build.VERSION.SDK_INT >= 26) nm.createNotificationChannel(new NotificationChannel("news", "الأخبار", NotificationManager.IMPORTANCE_DEFAULT));
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) nm.createNotificationChannel(new NotificationChannel("news", "الأخبار", NotificationManager.IMPORTANCE_DEFAULT));
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(c, "news") : new Notification.Builder(c);
             b.setSmallIcon(c.getResources().getIdentifier("ic_notify", "drawable", c.getPackageName()))
                     .setColor(0xFF6A5AE0).setContentTitle("الباص").setContentText(res).setAutoCancel(true);
             // On API 26 and above, the result removes itself after 600000 ms, which is ten
             // minutes.
-            if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(10 * 60 * 1000L);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b.setTimeoutAfter(10 * 60 * 1000L);
             nm.notify(nid, b.build());
             pr.finish();
         }).start();
